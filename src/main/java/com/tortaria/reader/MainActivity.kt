@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var settings: ReadSettings
 
     // 目录列表中的行：续读、卷标题、章节、页脚
-    private sealed class Row {
+    internal sealed class Row {
         class Resume(val chapter: Chapter) : Row()
         class Header(val name: String, val num: Int) : Row()
         class Item(val chapter: Chapter) : Row()
@@ -86,20 +86,23 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun buildRows(chapters: List<Chapter>): List<Row> {
-        val rows = ArrayList<Row>(chapters.size + 8)
-        // Starting at -1 gives the first named volume a header. A header appears whenever
-        // volumeNum changes between consecutive named chapters, so volumes 1,1,2,1 give headers
-        // 1,2,1. Chapters with an empty volumeName neither add a header nor reset lastVolume.
-        var lastVolume = -1
-        for (c in chapters) {
-            if (c.volumeName.isNotEmpty() && c.volumeNum != lastVolume) {
-                rows.add(Row.Header(c.volumeName, c.volumeNum))
-                lastVolume = c.volumeNum
+    companion object {
+        // Shared with the reader's table of contents.
+        internal fun buildRows(chapters: List<Chapter>): List<Row> {
+            val rows = ArrayList<Row>(chapters.size + 8)
+            // Starting at -1 gives the first named volume a header. A header appears whenever
+            // volumeNum changes between consecutive named chapters, so volumes 1,1,2,1 give headers
+            // 1,2,1. Chapters with an empty volumeName neither add a header nor reset lastVolume.
+            var lastVolume = -1
+            for (c in chapters) {
+                if (c.volumeName.isNotEmpty() && c.volumeNum != lastVolume) {
+                    rows.add(Row.Header(c.volumeName, c.volumeNum))
+                    lastVolume = c.volumeNum
+                }
+                rows.add(Row.Item(c))
             }
-            rows.add(Row.Item(c))
+            return rows
         }
-        return rows
     }
 
     private class ChapterAdapter(
