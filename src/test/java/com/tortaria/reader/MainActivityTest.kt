@@ -3,8 +3,6 @@ package com.tortaria.reader
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,23 +31,7 @@ class MainActivityTest {
         return activity
     }
 
-    /** Each row as the RecyclerView makes it: the bound view and its texts. */
-    private fun rows(activity: MainActivity): List<Pair<View, List<String>>> {
-        val rv = activity.findViewById<RecyclerView>(R.id.chapterList)
-        val adapter = rv.adapter!!
-        return (0 until adapter.itemCount).map { i ->
-            val vh = adapter.createViewHolder(rv, adapter.getItemViewType(i))
-            adapter.bindViewHolder(vh, i)
-            vh.itemView to texts(vh.itemView)
-        }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun rows(activity: MainActivity) = rows(activity.findViewById<RecyclerView>(R.id.chapterList))
 
     @Test
     fun listShowsVolumesChaptersAndProgress() {

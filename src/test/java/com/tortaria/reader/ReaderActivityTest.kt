@@ -5,11 +5,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,9 +83,7 @@ class ReaderActivityTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        val vh = rv.adapter!!.createViewHolder(rv, rv.adapter!!.getItemViewType(position))
-        rv.adapter!!.bindViewHolder(vh, position)
-        vh.itemView.performClick()
+        rows(rv)[position].first.performClick()
         return reader(shadowOf(main).nextStartedActivity)
     }
 
@@ -144,7 +145,7 @@ class ReaderActivityTest {
         // A stamp that comes while the zone tap waits also wins.
         reader.tap(w * 0.9f)
         idle(40)
-        reader.bridge().choiceTap()
+        reader.bridge().personTap("林照")
         idle()
         assertNotEquals("scrollByPage(1)", reader.lastJs())
     }
@@ -207,5 +208,165 @@ class ReaderActivityTest {
         reader.bridge().report(1f)
         reader.fling(w / 2, 400f, w / 2, 350f) // upward, but under 3000 px/s
         assertEquals("第2章.md", settings.lastChapterId)
+    }
+
+    private fun ReaderActivity.seek(id: Int, progress: Int) {
+        val bar = findViewById<SeekBar>(id)
+        bar.progress = progress
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, progress, true)
+    }
+
+    private fun ReaderActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun menuShowsOnceByItselfAndEveryChoiceHolds() {
+        settings.menuHintShown = false
+        val reader = reader("第1章.md")
+        assertTrue(reader.findViewById<View>(R.id.menuPanel).isShown)
+
+        reader.seek(R.id.progressSeek, 500)
+        assertEquals("scrollToFraction(0.5)", reader.lastJs())
+        assertEquals("50%", reader.text(R.id.progressText))
+        reader.seek(R.id.fontSeek, 10)
+        assertEquals("setFontPx(${ReadSettings.MIN_FONT + 10})", reader.lastJs())
+        reader.findViewById<View>(R.id.btnLsLoose).performClick()
+        assertEquals("setLine(2.4)", reader.lastJs())
+        reader.findViewById<View>(R.id.btnThemeNight).performClick()
+        assertTrue(reader.page().data.contains("background: #12181b"))
+        reader.findViewById<View>(R.id.btnNotes).performClick()
+        assertTrue(reader.page().data.contains("display: block;"))
+        reader.findViewById<View>(R.id.btnImmersive).performClick()
+        assertFalse(reader.page().data.contains("class=\"volbg\""))
+        reader.seek(R.id.brightSeek, 40)
+        assertEquals(0.4f, reader.window.attributes.screenBrightness)
+        reader.findViewById<View>(R.id.btnNext).performClick()
+        assertEquals("第2章.md", settings.lastChapterId)
+        reader.findViewById<View>(R.id.btnPrev).performClick()
+        assertEquals("第1章.md", settings.lastChapterId)
+
+        val again = reader("第1章.md")
+        assertNotNull(again.findViewById(R.id.menuStub)) // the menu showed by itself only once
+        val page = again.page().data
+        assertTrue(page.contains("background: #12181b"))
+        assertTrue(page.contains("font-size: ${ReadSettings.MIN_FONT + 10}px;"))
+        assertTrue(page.contains("line-height: 2.4;"))
+        assertTrue(page.contains("display: block;"))
+        assertFalse(page.contains("class=\"volbg\""))
+        assertEquals(0.4f, again.window.attributes.screenBrightness)
+        again.tap(again.web.width / 2f)
+        idle()
+        assertTrue(again.findViewById<View>(R.id.btnThemeNight).isSelected)
+        assertFalse(again.findViewById<View>(R.id.btnThemeDay).isSelected)
+        assertTrue(again.findViewById<View>(R.id.btnLsLoose).isSelected)
+        assertEquals(10, again.findViewById<SeekBar>(R.id.fontSeek).progress)
+        assertEquals("朱批：开", again.text(R.id.btnNotes))
+        assertEquals("沉浸：关", again.text(R.id.btnImmersive))
+        assertEquals("亮度 · 40%", again.text(R.id.brightnessLabel))
+        assertFalse(again.findViewById<View>(R.id.btnPrev).isEnabled)
+    }
+
+    @Test
+    fun fontStaysInBoundsAndBrightnessZeroFollowsTheSystem() {
+        val reader = reader("第1章.md")
+        reader.tap(reader.web.width / 2f)
+        idle()
+        val font = reader.findViewById<SeekBar>(R.id.fontSeek)
+        reader.seek(R.id.fontSeek, font.max)
+        assertEquals(ReadSettings.MAX_FONT, settings.fontSizeSp)
+        reader.seek(R.id.fontSeek, 0)
+        assertEquals("setFontPx(${ReadSettings.MIN_FONT})", reader.lastJs())
+        reader.seek(R.id.brightSeek, 70)
+        reader.seek(R.id.brightSeek, 0)
+        assertEquals(-1f, settings.brightness)
+        assertEquals(-1f, reader.window.attributes.screenBrightness)
+        assertEquals("亮度 · 跟随系统", reader.text(R.id.brightnessLabel))
+    }
+
+    @Test
+    fun contentsListBothVolumesMarksTheCurrentAndOpensATappedChapter() {
+        settings.menuHintShown = false
+        val reader = reader("第3章.md")
+        reader.findViewById<View>(R.id.btnToc).performClick()
+        val overlay = reader.findViewById<View>(R.id.tocOverlay)
+        assertTrue(overlay.isShown)
+        assertFalse(reader.findViewById<View>(R.id.menuPanel).isShown)
+        assertEquals("3 / 4", reader.text(R.id.tocCounter))
+        val rows = rows(reader.findViewById(R.id.tocList))
+        assertEquals(
+            listOf(
+                listOf("雪夜卷"), listOf("第1章", "第一章 雪夜来客"), listOf("第2章", "第二章 雪下的铃"),
+                listOf("灯市卷"), listOf("第3章 · 在读", "第三章 灯市"), listOf("第4章", "第四章 回信"),
+            ),
+            rows.map { it.second },
+        )
+        rows[2].first.performClick()
+        assertFalse(overlay.isShown)
+        assertEquals("第2章.md", settings.lastChapterId)
+
+        reader.findViewById<View>(R.id.btnToc).performClick()
+        reader.findViewById<View>(R.id.tocClose).performClick()
+        assertFalse(overlay.isShown)
+        reader.findViewById<View>(R.id.btnToc).performClick()
+        reader.findViewById<View>(R.id.tocScrim).performClick()
+        assertFalse(overlay.isShown)
+    }
+
+    @Test
+    fun immersiveLayerCarriesVolumeMoodsNamesMarksChoiceAndVolumeEnd() {
+        settings.saveProgress("第1章.md", 0.2f)
+        val reader = reader("第1章.md")
+        var page = reader.page().data
+        assertTrue(page.contains("url('theme/vol1_bg.jpg')"))
+        assertTrue(page.contains("color: #3F6F6D;"))
+        assertTrue(page.contains("<span class=\"chcap-v\">雪夜卷</span>\n  <span class=\"chcap-t\">第一章 雪夜来客</span>"))
+        assertTrue(page.contains("<p data-mood=\"snow\">北岭"))
+        assertTrue(page.contains("<span class=\"pname\" data-p=\"林照\">林照</span>把"))
+        assertTrue(page.contains("看了沈先生一眼")) // 沈砚 is marked once, in the paragraph before
+        assertTrue(page.contains("<div class=\"fsmark\" data-fid=\"f1\">伏笔回响</div>\n<p>林照注意到"))
+        assertTrue(page.contains("<div class=\"chchoice-q\">门外有人叩门，你开不开？</div>"))
+
+        reader.bridge().nextChapter()
+        page = reader.page().data
+        assertTrue(page.contains("<span class=\"pname\" data-p=\"林照\">阿照</span>"))
+        assertFalse(page.contains("class=\"chend-next\""))
+        for (part in listOf(
+            "雪夜卷 · 卷终", "<div class=\"volend-n\">2</div><div class=\"volend-k\">本章</div>",
+            "<div class=\"volend-n\">1</div><div class=\"volend-k\">已读天</div>",
+            "「雪埋不住路，只埋得住回头的人。」", "出场 · 林照2、沈砚2、苏婆婆1",
+            "url('theme/emblem_2.png')", "卷二 · ？",
+        )) assertTrue(part, page.contains(part))
+
+        // A theme change renders again without the caption; no card where the volume goes on.
+        reader.bridge().nextChapter()
+        reader.tap(reader.web.width / 2f)
+        idle()
+        reader.findViewById<View>(R.id.btnThemeSepia).performClick()
+        page = reader.page().data
+        assertTrue(page.contains("url('theme/vol2_bg.jpg')"))
+        assertFalse(page.contains("id=\"chcap\""))
+        assertFalse(page.contains("class=\"volend\""))
+        assertTrue(page.contains("<div class=\"chend-title\">第四章 回信</div>"))
+    }
+
+    @Test
+    fun bridgeCallsGiveTheirCards() {
+        val bridge = reader("第3章.md").bridge()
+        fun card(): Pair<String, String> {
+            val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            return d.title.toString() to d.message.toString()
+        }
+        bridge.personTap("沈砚")
+        assertEquals(
+            "沈砚" to "送信人\n雪夜来的客人\n又名：沈先生\n初登场：第1章 第一章 雪夜来客\n出场 4 章",
+            card(),
+        )
+        bridge.fsTap("f2")
+        assertEquals("雪下的铜铃" to "埋：第2章 林照在雪下扫出一只铜铃\n收：第3章、第4章", card())
+        bridge.quoteTap("灯是给看得见的人点的。")
+        assertEquals("" to "灯是给看得见的人点的。", card())
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        bridge.choiceTap()
+        bridge.personTap("无名")
+        assertTrue(shown === ShadowAlertDialog.getLatestAlertDialog())
     }
 }
