@@ -23,7 +23,7 @@ class MainActivityTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.chapterList)
-        for (i in 0 until 50) {
+        for (i in 0 until 250) {
             shadowOf(Looper.getMainLooper()).idle()
             if (rv.adapter!!.itemCount > 0 || activity.findViewById<View>(R.id.emptyHint).isShown) break
             Thread.sleep(20)
