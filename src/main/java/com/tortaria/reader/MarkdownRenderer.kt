@@ -320,7 +320,7 @@ $cap
                 // shown as a whole through .note display.
                 trimmed.startsWith("【同构注记") -> {
                     sb.append("<div class=\"note\"$mood>")
-                        .append(inline(trimmed.replace("\n", "<br>"))).append("</div>\n")
+                        .append(trimmed.split("\n").joinToString("<br>") { inline(it) }).append("</div>\n")
                 }
                 else -> {
                     // markNames runs per line after inline(), so it searches escaped text. At most

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MarkdownRendererTest {
-    private val md = "# 第一章 题\n\n甲 **重** 与 *轻* <b>&\n\n## 小节\n\n### 细目\n\n> 一行\n> 二行\n\n【同构注记：注】\n\n  \n\n末段"
+    private val md = "# 第一章 题\n\n甲 **重** 与 *轻* <b>&\n\n## 小节\n\n### 细目\n\n> 一行\n> 二行\n\n【同构注记：注\n二】\n\n  \n\n末段"
 
     private fun immersive(
         moods: Map<Int, String> = emptyMap(),
@@ -25,7 +25,7 @@ class MarkdownRendererTest {
         assertEquals(
             "<p>甲 <strong>重</strong> 与 <em>轻</em> &lt;b&gt;&amp;</p>\n" +
                 "<h2>小节</h2>\n<h3>细目</h3>\n<blockquote>一行<br>二行</blockquote>\n" +
-                "<div class=\"note\">【同构注记：注】</div>\n<p>末段</p>\n",
+                "<div class=\"note\">【同构注记：注<br>二】</div>\n<p>末段</p>\n",
             body,
         )
         assertEquals("第一章 题", MarkdownRenderer.extractTitle(md, "x"))
