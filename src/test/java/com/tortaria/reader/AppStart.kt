@@ -4,9 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -40,18 +37,12 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
         }
         val root = activity.window.decorView
-        printTexts(root)
+        texts(root).filter { it.isNotEmpty() }.forEach(::println)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val out = File("target/screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen: ${out.absolutePath}")
-    }
-
-    private fun printTexts(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotEmpty()) println(v.text)
-        if (v is ViewGroup) for (i in 0 until v.childCount) printTexts(v.getChildAt(i))
     }
 
     companion object {
