@@ -20,8 +20,7 @@ class ChapterRepository(context: Context) {
             synchronized(this) {
                 // Re-check under the lock so only the first caller builds the list.
                 cachedList?.let { return it }
-                val repo = ChapterRepository(context)
-                val list = repo.list()
+                val list = ChapterRepository(context).list()
                 cachedList = list
                 return list
             }

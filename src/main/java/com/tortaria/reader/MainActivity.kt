@@ -179,8 +179,7 @@ class MainActivity : AppCompatActivity() {
                     val volInk = Color.parseColor(
                         SEAL_INKS.getOrElse(c.volumeNum - 1) { SEAL_INKS.last() }
                     )
-                    val dot = vh.dot
-                    dot.background = GradientDrawable().apply {
+                    vh.dot.background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(fill)
                         setStroke(
