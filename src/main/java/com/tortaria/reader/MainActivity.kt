@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
                 TYPE_HEADER -> HeaderVH(inflater.inflate(R.layout.item_volume, parent, false))
                 TYPE_RESUME -> ResumeVH(inflater.inflate(R.layout.item_resume, parent, false))
                 TYPE_FOOTER -> FooterVH(inflater.inflate(R.layout.item_footer, parent, false))
-                else -> VH(inflater.inflate(R.layout.item_chapter, parent, false))
+                else -> ItemVH(inflater.inflate(R.layout.item_chapter, parent, false))
             }
         }
 
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 is Row.Item -> {
-                    val vh = holder as VH
+                    val vh = holder as ItemVH
                     val c = row.chapter
                     val ctx = holder.itemView.context
                     val pct = (settings.progressOf(c.id) * 100).toInt()
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
             val progress: TextView = v.findViewById(R.id.resumeProgress)
         }
 
-        class VH(v: View) : RecyclerView.ViewHolder(v) {
+        class ItemVH(v: View) : RecyclerView.ViewHolder(v) {
             val dot: View = v.findViewById(R.id.itemDot)
             val title: TextView = v.findViewById(R.id.itemTitle)
             val preview: TextView = v.findViewById(R.id.itemPreview)
