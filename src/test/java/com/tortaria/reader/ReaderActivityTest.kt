@@ -62,9 +62,8 @@ class ReaderActivityTest {
         val t = SystemClock.uptimeMillis()
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
         during()
-        for (i in 1..4) {
-            val ev = MotionEvent.obtain(t, t + 5L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0)
-            if (x1 != x0 || y1 != y0) web.dispatchTouchEvent(ev)
+        if (x1 != x0 || y1 != y0) for (i in 1..4) {
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t + 5L * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0))
         }
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0))
     }
